@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for the serial device: socat links two pseudo-terminals into a virtual null-modem
 # cable, and the program's JVM preloads the line-status stand-in (lsr.c, built here when needed).
-# Usage, from the project root after `mvn package`: stubs/serial-standin.sh MainClass
+# Usage, from the project root after the README's build: stubs/serial-standin.sh MainClass
 # The program runs on the program's end; play the device on the device's end; the cable is
 # taken down when the program ends.
 cd "$(dirname "$0")/.." || exit 1
