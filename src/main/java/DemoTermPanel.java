@@ -35,7 +35,7 @@ public class DemoTermPanel extends JPanel implements StringHandler, SerialPortEv
      * Initial payload; the text field or a chosen file replaces it, and the next output-empty
      * event sends the new value.
      */
-    private String stringToRepeat =
+    private volatile String stringToRepeat =
             "                    .          .         ....    .    . .                       \n" +
             "                      .        . .  ... ....... . .   .    ..                   \n" +
             "                         .. ...$DMMMMNNNNNMMMMMD=.. ...     .                   \n" +
@@ -116,6 +116,7 @@ public class DemoTermPanel extends JPanel implements StringHandler, SerialPortEv
             theEncodedSerialPort = new EncodedSerialPort(theSerialPort, this, this);
         } catch (IOException exp) {
             System.err.println("Error: unable to create an encoded serial port.");
+            return; // nothing to send through
         } // end catch
 
         // Enabled after the encoded port has registered its listener, so output-empty events are
