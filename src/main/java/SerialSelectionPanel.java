@@ -104,6 +104,7 @@ public class SerialSelectionPanel extends JPanel implements
 			if (openedSerialPort != null) {
 				// close the serial port before selecting another one:
 				openedSerialPort.close();
+				openedSerialPort = null;
 			} // end if
 
 			// Now I'll open a serial port:
