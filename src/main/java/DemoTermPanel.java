@@ -150,7 +150,7 @@ public class DemoTermPanel extends JPanel implements StringHandler, SerialPortEv
         if ( (receivedTextArea.getText().length() + toHandle.length()) >= MAX_RECEIVE_LENGTH ) {
             // drop the older half of the received text:
             receivedTextArea.setText(
-                    receivedTextArea.getText().substring((int)(MAX_RECEIVE_LENGTH / 2))
+                    receivedTextArea.getText().substring(MAX_RECEIVE_LENGTH / 2)
                     + toHandle);
         } else {
             receivedTextArea.append(toHandle);
@@ -184,8 +184,8 @@ public class DemoTermPanel extends JPanel implements StringHandler, SerialPortEv
 
         receivedTextArea.setColumns(20);
         receivedTextArea.setEditable(false);
-        // Style 0 is Font.PLAIN; a monospaced font keeps the columns of the repeated text aligned.
-        receivedTextArea.setFont(new java.awt.Font("Monospaced", 0, 12));
+        // A monospaced font keeps the columns of the repeated text aligned.
+        receivedTextArea.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         receivedTextArea.setRows(5);
         receivedScrollPane.setViewportView(receivedTextArea);
 
@@ -291,7 +291,7 @@ public class DemoTermPanel extends JPanel implements StringHandler, SerialPortEv
                 while ((line = fInputStream.readLine()) != null) {
                     // readLine() drops the line terminators; each line is rejoined with "\n"
                     // whatever the file used, and an empty file gives an empty string.
-                    newStringToRepeat += line + ("\n");
+                    newStringToRepeat += line + "\n";
                 } // end while
 
                 stringToRepeat = newStringToRepeat;
