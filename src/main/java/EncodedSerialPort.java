@@ -123,15 +123,13 @@ public class EncodedSerialPort implements SerialPortEventListener {
 	 * @return none
 	 */
 	public void send(final String toSend) {
-		final String finalToSend = toSend;
-
 		// The write is queued on the AWT event thread, so send() returns at once and writes happen
 		// in the order send() was called.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
 					// getBytes() encodes with the platform default charset.
-					serialOutputStream.write(finalToSend.getBytes());
+					serialOutputStream.write(toSend.getBytes());
 				} catch (IOException exp) {
 					System.err
 							.println("EncodedSerialPort.send(): warning: unable to send"
